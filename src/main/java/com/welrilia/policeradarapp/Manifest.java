@@ -1,0 +1,10 @@
+package com.welrilia.policeradarapp;
+
+/**
+ * Holds the full permission name, prefixed with the app package.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.welrilia.policeradarapp.permission.C2D_MESSAGE";
+    }
+}
