@@ -105,7 +105,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback, Locati
         warning.setEnabled(true);
     }
 
-    // Called on devices before API 29, where these have no default.
+    // Called on devices before API 30, where these have no default.
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
