@@ -1,5 +1,5 @@
 // Replaces the realtime database server in process: each reference is a node of the one tree.
-// Listeners hear of their node's children at once, on the caller's thread.
+// Listeners hear of their node's new children at once, on the caller's thread.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -59,8 +59,6 @@ public class DatabaseReference {
         for (ChildEventListener listener : new ArrayList<>(parent.listeners)) {
             if (old == null) {
                 listener.onChildAdded(new DataSnapshot(key, value), parent.children.lowerKey(key));
-            } else {
-                listener.onChildChanged(new DataSnapshot(key, value), parent.children.lowerKey(key));
             }
         }
     }
@@ -68,16 +66,13 @@ public class DatabaseReference {
     /** Deletes this node and all below it; a listener on it is dropped with it. */
     public void removeValue() {
         children.clear();
-        Object old = value;
         value = null;
-        if (parent != null && parent.children.remove(key) == this && old != null) {
-            for (ChildEventListener listener : new ArrayList<>(parent.listeners)) {
-                listener.onChildRemoved(new DataSnapshot(key, old));
-            }
+        if (parent != null) {
+            parent.children.remove(key, this);
         }
     }
 
-    /** Tells the listener of each child that has a value now, in key order, then of each change. */
+    /** Tells the listener of each child that has a value now, in key order, then of each new one. */
     public void addChildEventListener(ChildEventListener listener) {
         listeners.add(listener);
         for (DatabaseReference child : new ArrayList<>(children.values())) {

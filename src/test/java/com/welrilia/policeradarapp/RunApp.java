@@ -33,8 +33,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 
 /**
- * The start: runs the app in Robolectric from the manifest's launcher activity, with the location
- * permission granted, and takes lines from standard input: tap VIEW_ID, location LAT LNG, show.
+ * The start: the app in Robolectric from its launcher activity, driven by lines on standard input.
  */
 public class RunApp {
 
@@ -112,16 +111,15 @@ public class RunApp {
         private void show() {
             System.out.println("screen: " + screen.getClass().getSimpleName());
             showViews(screen.getWindow().getDecorView());
-            for (Fragment fragment : screen.getFragmentManager().getFragments()) {
-                if (fragment instanceof MapFragment) {
-                    ((MapFragment) fragment).getMapAsync(map -> {
-                        for (Marker marker : map.getMarkers()) {
-                            System.out.printf("marker %s at %s, %s alpha %.2f%n",
-                                    application.getResources().getResourceEntryName(marker.getIcon().getResourceId()),
-                                    marker.getPosition().latitude, marker.getPosition().longitude, marker.getAlpha());
-                        }
-                    });
-                }
+            Fragment fragment = screen.getFragmentManager().findFragmentById(R.id.map);
+            if (fragment instanceof MapFragment) {
+                ((MapFragment) fragment).getMapAsync(map -> {
+                    for (Marker marker : map.getMarkers()) {
+                        System.out.printf("marker %s at %s, %s alpha %.2f%n",
+                                application.getResources().getResourceEntryName(marker.getIcon().getResourceId()),
+                                marker.getPosition().latitude, marker.getPosition().longitude, marker.getAlpha());
+                    }
+                });
             }
             NotificationManager notifications =
                     (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -17,7 +17,6 @@ public class GoogleMap {
         return marker;
     }
 
-    /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
     }

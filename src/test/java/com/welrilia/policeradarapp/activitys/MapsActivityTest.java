@@ -50,9 +50,11 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void reportButtonsPutMarkersAtTheGpsFix() {
+    public void reportButtonsWaitForTheFirstFixThenPutMarkersAtIt() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        assertFalse(activity.findViewById(R.id.maps_notice).isEnabled());
+        assertFalse(activity.findViewById(R.id.maps_warning).isEnabled());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.137);
         fix.setLongitude(11.575);
@@ -68,15 +70,6 @@ public class MapsActivityTest {
         assertEquals(R.drawable.icon_warning_marker, markers.get(1).getIcon().getResourceId());
         assertEquals(48.137, markers.get(1).getPosition().latitude, 0);
         assertEquals(11.575, markers.get(1).getPosition().longitude, 0);
-    }
-
-    @Test
-    public void reportButtonsStayDisabledBeforeTheFirstFix() {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-
-        assertFalse(activity.findViewById(R.id.maps_notice).isEnabled());
-        assertFalse(activity.findViewById(R.id.maps_warning).isEnabled());
     }
 
     @Test
