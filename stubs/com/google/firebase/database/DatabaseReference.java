@@ -72,6 +72,15 @@ public class DatabaseReference {
         }
     }
 
+    /** Hands this node's value to the handler and keeps the value it returns, unless it aborts. */
+    public void runTransaction(Transaction.Handler handler) {
+        Transaction.Result result = handler.doTransaction(new MutableData(value));
+        if (result.data != null) {
+            setValue(result.data.getValue());
+        }
+        handler.onComplete(null, result.data != null, new DataSnapshot(key, value));
+    }
+
     /** Tells the listener of each child that has a value now, in key order, then of each new one. */
     public void addChildEventListener(ChildEventListener listener) {
         listeners.add(listener);

@@ -1,0 +1,26 @@
+// Replaces the realtime database server in process: a transaction reads and writes one node at once.
+package com.google.firebase.database;
+
+public class Transaction {
+    public interface Handler {
+        Result doTransaction(MutableData currentData);
+
+        void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData);
+    }
+
+    public static class Result {
+        final MutableData data;
+
+        Result(MutableData data) {
+            this.data = data;
+        }
+    }
+
+    public static Result success(MutableData resultData) {
+        return new Result(resultData);
+    }
+
+    public static Result abort() {
+        return new Result(null);
+    }
+}
