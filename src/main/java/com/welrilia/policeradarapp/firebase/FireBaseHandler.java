@@ -10,6 +10,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.welrilia.policeradarapp.R;
 import com.welrilia.policeradarapp.data.MarkerData;
 import com.welrilia.policeradarapp.manager.MarkerNotificationManager;
@@ -275,8 +277,9 @@ public class FireBaseHandler {
     }
 
     /**
-     * Writes a new notice at the current location under the last seen key + 1. The value uses the
-     * layout parsed by onChildAdded: device time in epoch milliseconds, latitude, longitude.
+     * Writes a new notice at the current location under the last seen key + 1, or the first free
+     * key after it. The value uses the layout parsed by onChildAdded: device time in epoch
+     * milliseconds, latitude, longitude.
      * Requires a prior location, since lastKnowLocation is dereferenced.
      */
     public void addNoticeMarkerOnFireBase() {
@@ -291,12 +294,31 @@ public class FireBaseHandler {
             newMarkerChildId = lastNoticeChildID + 1;
         }
 
-        //setting new notice marker time/latitude/longitude
-        refNoticeList.child(newMarkerChildId + "").setValue(Calendar.getInstance().getTimeInMillis()
-                + ";"
-                + lastKnowLocation.latitude
-                + ";"
-                + lastKnowLocation.longitude);
+        //setting new notice marker time/latitude/longitude, unless another report has taken the key
+        final long noticeChildID = newMarkerChildId;
+        refNoticeList.child(newMarkerChildId + "").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() != null) {
+                    return Transaction.abort();
+                }
+                mutableData.setValue(Calendar.getInstance().getTimeInMillis()
+                        + ";"
+                        + lastKnowLocation.latitude
+                        + ";"
+                        + lastKnowLocation.longitude);
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                // the key is taken: try the next one
+                if (!committed && databaseError == null) {
+                    lastNoticeChildID = noticeChildID;
+                    addNoticeMarkerOnFireBase();
+                }
+            }
+        });
     }
 
 
@@ -429,11 +451,30 @@ public class FireBaseHandler {
             newMarkerChildId = lastWarningChildID + 1;
         }
 
-        //setting new warning marker time/latitude/longitude
-        refWarningList.child(newMarkerChildId + "").setValue(Calendar.getInstance().getTimeInMillis()
-                + ";"
-                + lastKnowLocation.latitude
-                + ";"
-                + lastKnowLocation.longitude);
+        //setting new warning marker time/latitude/longitude, unless another report has taken the key
+        final long warningChildID = newMarkerChildId;
+        refWarningList.child(newMarkerChildId + "").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() != null) {
+                    return Transaction.abort();
+                }
+                mutableData.setValue(Calendar.getInstance().getTimeInMillis()
+                        + ";"
+                        + lastKnowLocation.latitude
+                        + ";"
+                        + lastKnowLocation.longitude);
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                // the key is taken: try the next one
+                if (!committed && databaseError == null) {
+                    lastWarningChildID = warningChildID;
+                    addWarningMarkerOnFireBase();
+                }
+            }
+        });
     }
 }

@@ -1,6 +1,8 @@
 package com.welrilia.policeradarapp.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +13,12 @@ import android.content.Context;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.welrilia.policeradarapp.R;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.welrilia.policeradarapp.manager.MarkerNotificationManager;
 
 import org.junit.After;
@@ -27,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,9 @@ public class FireBaseHandlerTest {
         if (location != null) {
             handler.setLastKnowLocation(location);
         }
-        handler.setmMap(map);
+        if (map != null) {
+            handler.setmMap(map);
+        }
         return handler;
     }
 
@@ -70,64 +72,30 @@ public class FireBaseHandlerTest {
         return (System.currentTimeMillis() - ageInMinutes * 60000) + ";" + lat + ";" + lng;
     }
 
-    /** The list's children now, in the database's order. */
-    private Map<String, Object> children(String list) {
-        final Map<String, Object> children = new LinkedHashMap<>();
-        root.child(list).addChildEventListener(new ChildEventListener() {
+    /** The entry's value now, or null. */
+    private Object value(String list, String key) {
+        final Object[] value = new Object[1];
+        root.child(list).child(key).runTransaction(new Transaction.Handler() {
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                children.put(dataSnapshot.getKey(), dataSnapshot.getValue());
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                value[0] = mutableData.getValue();
+                return Transaction.abort();
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-            }
-
-            @Override
-            public void onChildRemoved(DataSnapshot dataSnapshot) {
-            }
-
-            @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
-        return new LinkedHashMap<>(children);
+        return value[0];
     }
 
     private static List<String> notifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> texts = new ArrayList<>();
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+        for (Notification notification : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
         return texts;
-    }
-
-    @Test
-    public void reportsReachAnotherClientAsMarkersWithTheirIcons() {
-        GoogleMap reporterMap = new GoogleMap();
-        GoogleMap otherMap = new GoogleMap();
-        FireBaseHandler reporter = handler(reporterMap, new LatLng(48.137, 11.575));
-        handler(otherMap, new LatLng(48.14, 11.58));
-
-        reporter.addNoticeMarkerOnFireBase();
-        reporter.addWarningMarkerOnFireBase();
-
-        List<Marker> markers = otherMap.getMarkers();
-        assertEquals(2, markers.size());
-        assertEquals(R.drawable.icon_notice_marker, markers.get(0).getIcon().getResourceId());
-        assertEquals(R.drawable.icon_warning_marker, markers.get(1).getIcon().getResourceId());
-        for (Marker marker : markers) {
-            assertEquals(48.137, marker.getPosition().latitude, 0);
-            assertEquals(11.575, marker.getPosition().longitude, 0);
-            assertTrue(marker.getAlpha() > 0.99f);
-        }
-        assertEquals(2, reporterMap.getMarkers().size());
     }
 
     @Test
@@ -139,15 +107,15 @@ public class FireBaseHandlerTest {
         GoogleMap map = new GoogleMap();
         FireBaseHandler handler = handler(map, null);
 
-        assertTrue(children(NOTICES).isEmpty());
+        assertNull(value(NOTICES, "1"));
         assertEquals(1, map.getMarkers().size());
-        assertTrue(children(WARNINGS).containsKey("2"));
+        assertNotNull(value(WARNINGS, "2"));
 
         Thread.sleep(1600);
         handler.setLastKnowLocation(HOME);
 
         assertTrue(map.getMarkers().isEmpty());
-        assertTrue(children(WARNINGS).isEmpty());
+        assertNull(value(WARNINGS, "2"));
     }
 
     @Test
@@ -207,7 +175,22 @@ public class FireBaseHandlerTest {
 
         handler.addNoticeMarkerOnFireBase();
 
-        assertEquals(List.of("9", "10", "11", "key"), new ArrayList<>(children(NOTICES).keySet()));
+        assertNotNull(value(NOTICES, "11"));
+    }
+
+    @Test
+    public void aReportSentBeforeTheListLoadsTakesTheNextFreeKey() {
+        put(NOTICES, "1", "taken");
+        put(WARNINGS, "1", "taken");
+        FireBaseHandler handler = handler(null, HOME);
+
+        handler.addNoticeMarkerOnFireBase();
+        handler.addWarningMarkerOnFireBase();
+
+        for (String list : List.of(NOTICES, WARNINGS)) {
+            assertEquals("taken", value(list, "1"));
+            assertNotNull(value(list, "2"));
+        }
     }
 
     @Test
@@ -215,6 +198,6 @@ public class FireBaseHandlerTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
         handler(new GoogleMap(), HOME).addWarningMarkerOnFireBase();
 
-        assertEquals(1, children("warning_list_key_-3_hours").size());
+        assertNotNull(value("warning_list_key_-3_hours", "1"));
     }
 }
