@@ -168,14 +168,15 @@ public class FireBaseHandlerTest {
 
     @Test
     public void newReportsGoUnderTheLastNumericKeyPlusOne() {
-        put(NOTICES, "10", entry(0, 0, 0));
+        put(NOTICES, "11", entry(0, 0, 0));
         put(NOTICES, "9", entry(0, 0, 0));
         put(NOTICES, "key", entry(0, 0, 0));
         FireBaseHandler handler = handler(new GoogleMap(), HOME);
 
         handler.addNoticeMarkerOnFireBase();
 
-        assertNotNull(value(NOTICES, "11"));
+        // string order would put it at 10
+        assertNotNull(value(NOTICES, "12"));
     }
 
     @Test
