@@ -42,14 +42,14 @@ public class MapsActivity extends Activity implements OnMapReadyCallback, Locati
         ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         // Report buttons: both need a known location, so they stay disabled until the first fix.
-        notice = (Button) findViewById(R.id.maps_notice);
+        notice = findViewById(R.id.maps_notice);
         notice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fireBaseHandler.addNoticeMarkerOnFireBase();
             }
         });
-        warning = (Button) findViewById(R.id.maps_warning);
+        warning = findViewById(R.id.maps_warning);
         warning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

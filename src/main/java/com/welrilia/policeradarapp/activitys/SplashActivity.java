@@ -1,7 +1,6 @@
 package com.welrilia.policeradarapp.activitys;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +22,6 @@ public class SplashActivity extends Activity {
 
     ImageButton next;
     private InterstitialAd mInterstitialAd;
-    Context context = this;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,7 +52,7 @@ public class SplashActivity extends Activity {
         });
 
         // Next button setting
-        next = (ImageButton) findViewById(R.id.splash_next);
+        next = findViewById(R.id.splash_next);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -253,7 +253,7 @@ public class FireBaseHandler {
 
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_notice_marker));
             markerOptions.alpha(Measure.alpha(markerRemoveTime));
-            markerOptions.anchor((float) 0.5, (float) 0.5);
+            markerOptions.anchor(0.5f, 0.5f);
 
             //setting marker on map
             Marker noticeMarker = mMap.addMarker(markerOptions);
@@ -285,9 +285,9 @@ public class FireBaseHandler {
     public void addNoticeMarkerOnFireBase() {
 
         // handling Firebase data overflow
-        long newMarkerChildId = 0;
+        long newMarkerChildId;
         // Wraps to 0 here, where adding 1 would give Long.MIN_VALUE.
-        if ((lastNoticeChildID) == Long.MAX_VALUE ) {
+        if (lastNoticeChildID == Long.MAX_VALUE) {
             // when new keys overflow Firebase list
             newMarkerChildId = 0;
         } else {
@@ -295,7 +295,6 @@ public class FireBaseHandler {
         }
 
         //setting new notice marker time/latitude/longitude, unless another report has taken the key
-        final long noticeChildID = newMarkerChildId;
         refNoticeList.child(newMarkerChildId + "").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -314,7 +313,7 @@ public class FireBaseHandler {
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // the key is taken: try the next one
                 if (!committed && databaseError == null) {
-                    lastNoticeChildID = noticeChildID;
+                    lastNoticeChildID = newMarkerChildId;
                     addNoticeMarkerOnFireBase();
                 }
             }
@@ -413,7 +412,7 @@ public class FireBaseHandler {
 
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_warning_marker));
             markerOptions.alpha(Measure.alpha(markerRemoveTime));
-            markerOptions.anchor((float) 0.5, (float) 0.5);
+            markerOptions.anchor(0.5f, 0.5f);
 
             //setting marker on map
             Marker warningMarker =  mMap.addMarker(markerOptions);
@@ -443,8 +442,8 @@ public class FireBaseHandler {
     public void addWarningMarkerOnFireBase() {
 
         // handling Firebase data overflow
-        long newMarkerChildId = 0;
-        if ((lastWarningChildID) == Long.MAX_VALUE ) {
+        long newMarkerChildId;
+        if (lastWarningChildID == Long.MAX_VALUE) {
             // when new keys overflow Firebase list
             newMarkerChildId = 0;
         } else {
@@ -452,7 +451,6 @@ public class FireBaseHandler {
         }
 
         //setting new warning marker time/latitude/longitude, unless another report has taken the key
-        final long warningChildID = newMarkerChildId;
         refWarningList.child(newMarkerChildId + "").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -471,7 +469,7 @@ public class FireBaseHandler {
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // the key is taken: try the next one
                 if (!committed && databaseError == null) {
-                    lastWarningChildID = warningChildID;
+                    lastWarningChildID = newMarkerChildId;
                     addWarningMarkerOnFireBase();
                 }
             }

@@ -28,9 +28,7 @@ public class Measure {
                 * Math.cos(loc2.latitude * DEGREES_TO_RADIANS)
                 * (1.0 - Math.cos((loc2.longitude - loc1.longitude) * DEGREES_TO_RADIANS)) /2;
         // Diameter is 2R, so this is the haversine distance 2R·asin(√h).
-        double distance = EARTH_DIAMETER_IN_METERS * Math.asin(Math.sqrt(haversin));
-
-        return distance;
+        return EARTH_DIAMETER_IN_METERS * Math.asin(Math.sqrt(haversin));
     }
 
     /**
@@ -44,8 +42,6 @@ public class Measure {
                 .getTimeInMillis()) / (1000.0f * 60.0f);
         // Fades linearly from 1.0 with 120 minutes left to 0.3 at removal time; 60 minutes left
         // gives 0.65. Past removal, alpha drops below 0.3.
-        final float alpha = 0.3f + 0.7f * timeLeftInMin / Utils.MARKER_LIFE_TIME_IN_MINUTES;
-
-        return alpha;
+        return 0.3f + 0.7f * timeLeftInMin / Utils.MARKER_LIFE_TIME_IN_MINUTES;
     }
 }
