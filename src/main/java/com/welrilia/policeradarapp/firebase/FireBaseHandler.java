@@ -16,6 +16,7 @@ import com.welrilia.policeradarapp.R;
 import com.welrilia.policeradarapp.data.MarkerData;
 import com.welrilia.policeradarapp.manager.MarkerNotificationManager;
 import com.welrilia.policeradarapp.utils.Measure;
+import com.welrilia.policeradarapp.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -82,7 +83,7 @@ public class FireBaseHandler {
             refreshNoticeMarker();
         } else {
             double distance = Measure.distance(lastKnowLocation, lastRefreshLocation);
-            if (distance >= 500) {
+            if (distance >= Utils.MIN_REFRESH_MARKER_DISTANCE_IN_METERS) {
                 lastRefreshLocation = lastKnowLocation;
                 refreshWarningMarker();
                 refreshNoticeMarker();
@@ -203,7 +204,7 @@ public class FireBaseHandler {
                     markerRemoveTime.setTimeInMillis(createdTimeInMS);
                     // Expiry is 120 minutes after the creation time written by the posting
                     // device's clock.
-                    markerRemoveTime.add(Calendar.MINUTE, 120);
+                    markerRemoveTime.add(Calendar.MINUTE, Utils.MARKER_LIFE_TIME_IN_MINUTES);
 
                     //check notice remove time
                     if (markerRemoveTime.after(Calendar.getInstance())){
@@ -263,7 +264,7 @@ public class FireBaseHandler {
 
             //test actual distance between user and notice marker
             if(lastKnowLocation != null) {
-                if(Measure.distance(lastKnowLocation, noticeMarkerLatLng) > 3000){
+                if(Measure.distance(lastKnowLocation, noticeMarkerLatLng) > Utils.MARKER_VISIBLE_DIAMETER_IN_METERS){
                     //marker is more than 3000 away
                     noticeMarker.setAlpha(0);
                 } else {
@@ -363,7 +364,7 @@ public class FireBaseHandler {
                     Calendar markerRemoveTime=  Calendar.getInstance();
                     markerRemoveTime.setTimeInMillis(createdTimeInMS);
                     // Warnings share the 120-minute lifetime with notices.
-                    markerRemoveTime.add(Calendar.MINUTE, 120);
+                    markerRemoveTime.add(Calendar.MINUTE, Utils.MARKER_LIFE_TIME_IN_MINUTES);
                     if (markerRemoveTime.after(Calendar.getInstance())){
                         // latitude and longitude
                         LatLng warningLatLng = new LatLng(lat, lng);
@@ -422,7 +423,7 @@ public class FireBaseHandler {
 
             //test actual distance between user and warning marker
             if(lastKnowLocation != null) {
-                if(Measure.distance(lastKnowLocation, warningMarkerLatLng) > 3000){
+                if(Measure.distance(lastKnowLocation, warningMarkerLatLng) > Utils.MARKER_VISIBLE_DIAMETER_IN_METERS){
                     //marker is more than 3000 away
                     warningMarker.setAlpha(0);
                 } else {
