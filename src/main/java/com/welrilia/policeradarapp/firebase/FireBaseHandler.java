@@ -264,7 +264,7 @@ public class FireBaseHandler {
 
             //test actual distance between user and notice marker
             if(lastKnowLocation != null) {
-                if(Measure.distance(lastKnowLocation, noticeMarkerLatLng) > Utils.MARKER_VISIBLE_DIAMETER_IN_METERS){
+                if(Measure.distance(lastKnowLocation, noticeMarkerLatLng) > Utils.MARKER_VISIBLE_RADIUS_IN_METERS){
                     //marker is more than 3000 away
                     noticeMarker.setAlpha(0);
                 } else {
@@ -423,7 +423,7 @@ public class FireBaseHandler {
 
             //test actual distance between user and warning marker
             if(lastKnowLocation != null) {
-                if(Measure.distance(lastKnowLocation, warningMarkerLatLng) > Utils.MARKER_VISIBLE_DIAMETER_IN_METERS){
+                if(Measure.distance(lastKnowLocation, warningMarkerLatLng) > Utils.MARKER_VISIBLE_RADIUS_IN_METERS){
                     //marker is more than 3000 away
                     warningMarker.setAlpha(0);
                 } else {

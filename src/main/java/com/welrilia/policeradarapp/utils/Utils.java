@@ -9,7 +9,7 @@ public class Utils {
     public final static long MIN_TIME_BW_UPDATES = 1;
     public final static long MIN_DISTANCE_CHANGE_FOR_UPDATES = 1; // 1 meter
     public final static double MIN_REFRESH_MARKER_DISTANCE_IN_METERS = 500;
-    public final static double MARKER_VISIBLE_DIAMETER_IN_METERS = 3000;
+    public final static double MARKER_VISIBLE_RADIUS_IN_METERS = 3000;
     /**
      * Measure.alpha uses this as the full fade span, so changing it rescales every marker's
      * transparency.
